@@ -34,9 +34,12 @@ final class ManifestBasedVersionService extends VersionService with LazyLogging 
     */
   override def version(): VersionServiceResponse = {
     val resource  = getClass.getClassLoader.getResource("META-INF/MANIFEST.MF")
-    // The resource is opened inside Try, so a missing manifest (null resource) ends as
-    // FailureResponse. The class loader returns the first manifest it finds.
-    Try(Source.fromInputStream(resource.openStream()).getLines().toSeq) match {
+    // The resource is opened, read and closed inside Try, so a missing manifest (null resource)
+    // ends as FailureResponse. The class loader returns the first manifest it finds.
+    Try {
+      val source = Source.fromInputStream(resource.openStream())
+      try source.getLines().toList finally source.close()
+    } match {
       // The lines are rejoined with "\n", so the original line endings and any trailing newline
       // are lost.
       case Success(value) => VersionResponse(value.mkString("\n"))

@@ -1,7 +1,11 @@
 package net.so1.microservice.services
 
-import java.net.{ConnectException, HttpURLConnection, ServerSocket, Socket, URL}
+import java.io.File
+import java.lang.management.ManagementFactory
+import java.net.{ConnectException, HttpURLConnection, ServerSocket, Socket, URL, URLClassLoader}
+import java.nio.file.{Files, Paths}
 
+import com.sun.management.UnixOperatingSystemMXBean
 import net.so1.microservice.exceptions.UnhealthyServiceException
 import org.junit.Assert._
 import org.junit.{After, AfterClass, BeforeClass, Test}
@@ -49,6 +53,22 @@ class MicroserviceTest {
     HealthyService.versionFails = true
     assertEquals(500, get("/api/v1/health")._1)
     assertEquals(500, get("/api/v1/version")._1)
+  }
+
+  @Test def versionClosesTheManifest(): Unit = {
+    // A class loader whose first manifest is a plain file, which holds a descriptor while it is open.
+    val manifestDir = Files.createTempDirectory("manifest")
+    Files.write(Files.createDirectory(manifestDir.resolve("META-INF")).resolve("MANIFEST.MF"), "Manifest-Version: 1.0\n".getBytes)
+    val classPath = manifestDir +: System.getProperty("java.class.path").split(File.pathSeparator).toSeq.map(Paths.get(_))
+    val loader = new URLClassLoader(classPath.map(_.toUri.toURL).toArray, null)
+    val service = loader.loadClass(classOf[ManifestBasedVersionService].getName).newInstance()
+    val version = service.getClass.getMethod("version")
+    assertEquals("VersionResponse(Manifest-Version: 1.0)", version.invoke(service).toString)
+    val descriptors = ManagementFactory.getOperatingSystemMXBean.asInstanceOf[UnixOperatingSystemMXBean]
+    val before = descriptors.getOpenFileDescriptorCount
+    (1 to 100).foreach(_ => version.invoke(service))
+    assertTrue(descriptors.getOpenFileDescriptorCount < before + 50)
+    loader.close()
   }
 
   @Test def failingCheckRefusesTheStart(): Unit = {

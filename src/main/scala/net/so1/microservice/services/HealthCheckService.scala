@@ -23,12 +23,10 @@ object HealthCheckService {
     def toResponse(): HealthCheckServiceResponse = {
       // A single failing result makes the whole response Unhealthy. An empty result set counts as
       // Healthy.
-      val response = if (results.exists(_.isFailure))
+      if (results.exists(_.isFailure))
         HealthStatusResponse(Unhealthy, results)
       else
         HealthStatusResponse(Healthy, results)
-
-      response
     }
   }
 }
